@@ -83,7 +83,8 @@ public class AppUtil {
              ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
              // Only the single top task is examined, and both its package and class name must
              // match exactly.
-             ActivityManager.RunningTaskInfo taskInfo = activityManager.getRunningTasks(1).get(0);
+             List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
+             ActivityManager.RunningTaskInfo taskInfo = tasks.isEmpty() ? null : tasks.get(0);
              if (taskInfo != null) {
                  if (TextUtils.equals(taskInfo.topActivity.getPackageName(), pkg) && TextUtils.equals(taskInfo.topActivity.getClassName(), cls)) {
                          return true;

@@ -102,8 +102,7 @@ public class ConfigureLog4J
 		SimpleDateFormat df_show = new SimpleDateFormat(_LOG_DATE_FORMAT + " HH:mm:ss");
 		Log.d(_TAG, "today:" + df_show.format(curDate));
 
-		// computed in int arithmetic
-		long keepMilliseconds = 3600 * 24 * _KEEP_DAYS * 1000;
+		long keepMilliseconds = 3600L * 24 * _KEEP_DAYS * 1000;
 
 		File[] folders = FileUtil.getAllFiles2(filePath);
 		if(folders == null) {
@@ -114,7 +113,7 @@ public class ConfigureLog4J
 
 			long file_date = fileEntry.lastModified();
 			long file_date2 = keepMilliseconds + file_date;
-			if(file_date2 < curMilliseconds){
+			if(file_date2 >= curMilliseconds){
 				Log.d(_TAG, "fileName:" + fileEntry.getName() + " in days, ignore!");
 				continue;
 			}

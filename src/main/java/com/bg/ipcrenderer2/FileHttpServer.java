@@ -101,7 +101,7 @@ public class FileHttpServer extends NanoHTTPD {
         }
     public Response response404(IHTTPSession session,String url) {
         String content ="Sorry,Can't Found "+url+" !";
-        return newFixedLengthResponse("<!DOCTYPE html><html><body>" + content + "</body></html>\n");
+        return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_HTML, "<!DOCTYPE html><html><body>" + content + "</body></html>\n");
     }
 
 

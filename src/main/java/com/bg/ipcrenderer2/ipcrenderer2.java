@@ -759,6 +759,8 @@ public class ipcrenderer2 extends CordovaPlugin {
             _ipc_on_report_window_bound(obj);
         } else if ("sync_device_status_play".equals(evt)) {
 			_ipc_on_sync_device_status_play(obj);
+		} else if ("get_systeminfo".equals(evt)) {
+			_ipc_on_get_systeminfo(obj);
 		}
 	}
 
@@ -786,7 +788,7 @@ public class ipcrenderer2 extends CordovaPlugin {
 			JSONObject headers = data.getJSONObject("headers");
 			boolean needToday = data.optBoolean("needToday",false);//是否获取当天日志
 			int days = data.getInt("days");
-			JSONArray jsonArr = data.getJSONArray("dateArr");
+			JSONArray jsonArr = data.optJSONArray("dateArr");
 			long[] dateArr = null;
 			if(jsonArr != null && jsonArr.length() > 0){
 				dateArr = new long[jsonArr.length()];
@@ -2446,8 +2448,10 @@ public class ipcrenderer2 extends CordovaPlugin {
 				String key = data.getString("key");
                 if ("brightness".equals(key)) {//亮度
 					int value = data.getInt("value");
+					AppUtil.updateBrightness(_activity(), value);
 				} else if ("grayscale".equals(key)) {//灰度
 					int value = data.getInt("value");
+					AppUtil.updateGrayscale(_activity(), value);
 				} else if ("volume".equals(key)) {//音量
 					int value = data.getInt("value");
 					String deviceId = data.optString("device_id","");

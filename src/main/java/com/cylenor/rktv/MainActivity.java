@@ -79,6 +79,7 @@ public class MainActivity extends CordovaActivity2
         // Drops a pending digit-code timer so runActionText cannot fire after the activity is
         // gone.
         cancelCountdown();
+        uninitBroadcastReceiver();
     }
 
     @Override public void onPause() {
@@ -130,6 +131,7 @@ public class MainActivity extends CordovaActivity2
     private void afterPermissionDone() {//got the permission now...
         //设置异常处理程序
         Thread.setDefaultUncaughtExceptionHandler(new MyExceptionHandler(this, this));
+        initBroadcastReceiver();
         RKTVBridge.enableMonitor2(this);
         CustomLayerFrame.initAllLayer(this);
         CustomLayerFrame.getLayerFrame(this).addToActivity();
