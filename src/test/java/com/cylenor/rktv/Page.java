@@ -13,6 +13,7 @@ import com.bg.ipcrenderer2.CustomLayerFrame;
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.ExposedJsApi;
+import org.apache.log4j.LogManager;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The page's side of the app under Robolectric, as the WebView host and cordova.js play it: the
@@ -49,7 +51,8 @@ public class Page {
 
     /** Launches MainActivity as the system does, the storage prompt answered beforehand. */
     public static MainActivity launch(boolean grantStorage) {
-        // A new process: the layers of an earlier launch in this JVM are dropped.
+        // A new process: the layers and log setup of an earlier launch in this JVM are dropped.
+        LogManager.resetConfiguration();
         for (String layer : new String[] {"s_frame", "s_frameWeb", "s_frameLogo"}) {
             setStatic(CustomLayerFrame.class, layer, null);
         }
@@ -68,6 +71,13 @@ public class Page {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The app's external files folder, as MainActivity's plugins see it. */
+    public static java.io.File appDir(String name) {
+        java.io.File dir = new java.io.File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
+        dir.mkdirs();
+        return dir;
     }
 
     public static Page open() {
@@ -137,19 +147,25 @@ public class Page {
         }
     }
 
-    /** Polls until the page has heard evt (background work running meanwhile); null on time-out. */
-    public JSONObject await(String evt, long millis) {
+    /** Polls until the condition holds, background work running meanwhile; false on time-out. */
+    public boolean until(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (true) {
             poll();
-            JSONObject found = last(evt);
-            if (found != null || System.currentTimeMillis() > end) return found;
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Polls until the page has heard evt; the latest such message, or null on time-out. */
+    public JSONObject await(String evt, long millis) {
+        until(() -> last(evt) != null, millis);
+        return last(evt);
     }
 
     public JSONObject await(String evt) {
