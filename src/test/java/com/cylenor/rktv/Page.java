@@ -137,6 +137,30 @@ public class Page {
         exec("ipcrenderer2", "coolMethod", new JSONArray().put(message));
     }
 
+    /** send_for_result: sends evt with data and waits for its answer; the answer's "real". */
+    public JSONObject result(String evt, Object data) {
+        String cbid = "cb" + (nextCallback++);
+        try {
+            send("send_for_result", new JSONObject().put("_cbid", cbid)
+                    .put("real", new JSONObject().put("evt", evt).put("data", data)));
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+        until(() -> answerFor(cbid) != null, 10000);
+        JSONObject answer = answerFor(cbid);
+        return answer == null ? null : answer.optJSONObject("real");
+    }
+
+    private JSONObject answerFor(String cbid) {
+        for (JSONObject message : heard) {
+            JSONObject data = message.optJSONObject("data");
+            if ("send_for_result_cb".equals(message.optString("evt")) && data != null && cbid.equals(data.optString("_cbid"))) {
+                return data;
+            }
+        }
+        return null;
+    }
+
     /** Runs the main looper once and takes what is queued for the page. */
     public void poll() {
         shadowOf(Looper.getMainLooper()).idle();
