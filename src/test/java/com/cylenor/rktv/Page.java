@@ -37,6 +37,34 @@ import java.util.function.BooleanSupplier;
 public class Page {
     public static final String IPC = "android.ipcRenderer";
 
+    /** Exits the app's own code asked for and the tests refused (restartApp3, kill_self). */
+    public static final java.util.concurrent.atomic.AtomicInteger exitsRefused = new java.util.concurrent.atomic.AtomicInteger();
+
+    static {
+        // System.exit from the app's code must not end the test JVM; surefire's own exit passes.
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission permission, Object context) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
+                    String name = frame.getClassName();
+                    if (name.startsWith("com.bg.") || name.startsWith(MainActivity.class.getName())
+                            || name.startsWith(MonitoringService.class.getName())) {
+                        exitsRefused.incrementAndGet();
+                        throw new SecurityException("exit refused in tests");
+                    }
+                }
+            }
+        });
+    }
+
     public final MainActivity activity;
     public final CordovaWebView appView;
     public final WebView webView;
@@ -68,6 +96,16 @@ public class Page {
             java.lang.reflect.Field field = type.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static Object getStatic(Class<?> type, String name) {
+        try {
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
