@@ -33,6 +33,14 @@ public class LogTest {
         return new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - days * DAY));
     }
 
+    static String readQuietly(File file) {
+        try {
+            return read(file);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
     static String read(File file) throws Exception {
         return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
     }

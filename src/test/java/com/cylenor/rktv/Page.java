@@ -216,6 +216,8 @@ public class Page {
             poll();
             if (condition.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
+            // The device's clock moves on with the real one, for players and timers.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
