@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -77,6 +78,9 @@ public class Page {
     /** The results of other exec calls, by callback id; errors are kept as "error:" + message. */
     public final Map<String, Object> results = new HashMap<>();
 
+    /** The system's hold on the last launched MainActivity, to stop and resume it. */
+    public static ActivityController<MainActivity> launched;
+
     /** Launches MainActivity as the system does, the storage prompt answered beforehand. */
     public static MainActivity launch(boolean grantStorage) {
         // A new process: the layers and log setup of an earlier launch in this JVM are dropped.
@@ -88,7 +92,8 @@ public class Page {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                     Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        launched = Robolectric.buildActivity(MainActivity.class).setup();
+        return launched.get();
     }
 
     public static void setStatic(Class<?> type, String name, Object value) {
