@@ -45,9 +45,7 @@ public class LaunchTest {
                 new String[] {android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertEquals("权限申请失败，请设置后重启程序！", ShadowToast.getTextOfLatestToast());
-        java.lang.reflect.Field field = org.apache.cordova.CordovaActivity.class.getDeclaredField("appView");
-        field.setAccessible(true);
-        assertEquals(null, field.get(activity));
+        assertEquals(null, Page.appViewOf(activity));
         assertFalse(CustomLayerFrame.getLayerFrame(activity).getParent() != null);
     }
 }

@@ -38,9 +38,7 @@ public class LogoTest {
         assertEquals(10, corner.rightMargin);
         assertEquals(20, corner.bottomMargin);
         assertEquals(64, corner.width);
-        java.lang.reflect.Field image = ImageView.class.getDeclaredField("mUri");
-        image.setAccessible(true);
-        assertEquals("file://" + png.getAbsolutePath(), String.valueOf(image.get(logo)));
+        assertEquals("file://" + png.getAbsolutePath(), String.valueOf(Page.read(ImageView.class, "mUri", logo)));
 
         frame.playLogoView(5, 6, 64, 32, 10, "//" + png.getAbsolutePath());
         assertEquals(Gravity.RIGHT | Gravity.TOP, ((FrameLayout.LayoutParams) logo.getLayoutParams()).gravity);

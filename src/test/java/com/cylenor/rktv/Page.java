@@ -106,14 +106,20 @@ public class Page {
         }
     }
 
-    public static Object getStatic(Class<?> type, String name) {
+    /** A field the app keeps to itself; owner null for a static one. */
+    public static Object read(Class<?> type, String name, Object owner) {
         try {
             java.lang.reflect.Field field = type.getDeclaredField(name);
             field.setAccessible(true);
-            return field.get(null);
+            return field.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Cordova's web view of the activity; null while nothing is loaded. */
+    public static CordovaWebView appViewOf(MainActivity activity) {
+        return (CordovaWebView) read(CordovaActivity.class, "appView", activity);
     }
 
     /** The app's external files folder, as MainActivity's plugins see it. */
@@ -129,13 +135,7 @@ public class Page {
 
     public Page(MainActivity activity) {
         this.activity = activity;
-        try {
-            java.lang.reflect.Field field = CordovaActivity.class.getDeclaredField("appView");
-            field.setAccessible(true);
-            appView = (CordovaWebView) field.get(activity);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        appView = appViewOf(activity);
         webView = (WebView) appView.getEngine().getView();
         ShadowWebView shadow = shadowOf(webView);
         String url = webView.getUrl();

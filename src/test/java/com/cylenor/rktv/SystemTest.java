@@ -107,7 +107,7 @@ public class SystemTest {
     public void theServerClockIsFollowedOnceSynced() throws Exception {
         Page page = Page.open();
         long now = System.currentTimeMillis();
-        Object timeUtil = Page.getStatic(Class.forName("com.bg.ipcrenderer2.TimeUtil"), "g_TimeUtil");
+        Object timeUtil = Page.read(Class.forName("com.bg.ipcrenderer2.TimeUtil"), "g_TimeUtil", null);
         java.lang.reflect.Method nowTick = timeUtil.getClass().getMethod("getNowTick");
         page.send("update_sync_time", new JSONObject().put("syncedPingTime", now).put("syncedPongTime", now)
                 .put("serverTime", now + 3600000).put("adjustLapse", 0));
