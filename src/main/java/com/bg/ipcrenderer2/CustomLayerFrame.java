@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
@@ -294,6 +295,8 @@ public class CustomLayerFrame extends FrameLayout {
             positionY = px - py;
         }
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(width, height);
+        lp.leftMargin = mMarginLeft;
+        lp.topMargin = mMarginTop;
 
         this.setLayoutParams(lp);
         this.setTranslationX(positionX);
@@ -303,8 +306,9 @@ public class CustomLayerFrame extends FrameLayout {
 
     private void _adjustViewContainer()
     {
-        // Full-size params with the stored margins replace whatever params the view had.
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        // The stored margins replace the old ones; the size stays, full or as rotateScreen set it.
+        ViewGroup.LayoutParams old = getLayoutParams();
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(old != null ? old.width : FrameLayout.LayoutParams.MATCH_PARENT, old != null ? old.height : FrameLayout.LayoutParams.MATCH_PARENT);
         lp.gravity = Gravity.TOP | Gravity.LEFT; //android.view.Gravity
         lp.leftMargin = mMarginLeft;
         lp.topMargin = mMarginTop;

@@ -98,22 +98,23 @@ public class CustomViewFrame extends FrameLayout {
     // 定时器
     private BroadcastReceiver receiver = null;
     private static final int TIMER_INTERVAL = 5000;
-    private static String ALARM_ACTION_TIMER = ".actionplay.timer";
+    private static int s_frameCount = 0;
+    private String ALARM_ACTION_TIMER = ".actionplay.timer";
     private AlarmManager alarmManager = null;
     private PendingIntent pendingIntent = null;
     private int preparePlayIndex = -1;
     private long scheduleTime = -1;
     private long endTime = -1;
     /**
-     * The action is prefixed with the package name before the filter and PendingIntent are built,
-     * so the receiver's equals() check matches the broadcast. This must run before
-     * startAlarmContext, which uses alarmManager and pendingIntent.
+     * The action is prefixed with the package name and ends in the frame's own number before the
+     * filter and PendingIntent are built, so each frame arms, cancels and hears only its own
+     * alarm. This must run before startAlarmContext, which uses alarmManager and pendingIntent.
      */
     private void initBroadcastReceiver() {
         receiver = new AlarmBroadcastReceiver();
         IntentFilter filter = new IntentFilter();
         String ACTION = activity.getApplication().getPackageName();
-        ALARM_ACTION_TIMER = ACTION+".actionplay.timer";
+        ALARM_ACTION_TIMER = ACTION+".actionplay.timer."+(s_frameCount++);
         filter.addAction(ALARM_ACTION_TIMER);
         activity.registerReceiver(receiver, filter);
 
@@ -197,9 +198,11 @@ public class CustomViewFrame extends FrameLayout {
     }
 
     /**
-     * Cancels any pending alarm, then unregisters the receiver; this pairs with init().
+     * Stops the debug refresh, cancels any pending alarm, then unregisters the receiver; this
+     * pairs with init().
      */
     public void unInit() {
+        stopRunnable();
         cancelAlarmContext();
         unInitBroadcastReceiver();
     }
@@ -435,7 +438,7 @@ public class CustomViewFrame extends FrameLayout {
     /**
      * Builds the cue into vc1 if its playIndex is -1, otherwise into vc2. build() releases vc2
      * first, so when both containers are in use, vc2's content is discarded. With isPlay, the new
-     * container is shown and the other is only hidden, not released. Without it, the new container
+     * container is shown and the other is hidden and released. Without it, the new container
      * stays hidden behind the other while its players prepare, and the start is scheduled for
      * scheduleTime. The call also clears the black-screen flag.
      */
@@ -460,6 +463,7 @@ public class CustomViewFrame extends FrameLayout {
             currentPlayIndex = index;
             showViewContainer(vc_this);
             hideViewContainer(vc_other);
+            vc_other.release();
             startRunnable();
         }else {
             // 启动定时器，时间到了启动
@@ -906,7 +910,8 @@ public class CustomViewFrame extends FrameLayout {
         public void updateVolume() {
             Log.d(TAG, "setVolume!!!");
             float volume = mVolume*itemVolume/100;
-            player.setVolume(volume);
+            // An item that is only preparing stays muted until it is told to play.
+            player.setVolume(needPlayed ? volume : 0f);
         }
         /**
          * Listeners are removed before release, and player is set to null so a second release
@@ -1225,9 +1230,10 @@ public class CustomViewFrame extends FrameLayout {
             try {
                 player.setDataSource(url);
             }catch (Exception e) {
+                log4android.error("setDataSource failed:" + url + "," + e.getMessage());
                 return;
             }
-            // Here too itemVolume is still 100; the item level applies from the next updateVolume.
+            // Here itemVolume is still 100; onPrepared applies the item level.
             float volume = mVolume*itemVolume/100;
             player.setVolume(volume,volume);
             player.setLooping(true);
@@ -1254,10 +1260,11 @@ public class CustomViewFrame extends FrameLayout {
 
                 @Override
                 public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                    // Returning false means the TextureView does not release the SurfaceTexture
-                    // itself.
+                    // The Surface made from it is released here; returning true lets the
+                    // TextureView release the SurfaceTexture itself.
                     Log.d(TAG, "onSurfaceTextureDestroyed!!!");
-                    return false;
+                    if (mSurface != null) mSurface.release();
+                    return true;
                 }
 
                 @Override
@@ -1332,6 +1339,9 @@ public class CustomViewFrame extends FrameLayout {
             buildPosition();
             updateLayout();
 
+            // The item level is known by now; the constructor could only set the global one.
+            float volume = mVolume*itemVolume/100;
+            mp.setVolume(volume,volume);
             // isPrepared is set only after the layout is updated. Until then, play() only records
             // needPlayed.
             isPrepared = true;

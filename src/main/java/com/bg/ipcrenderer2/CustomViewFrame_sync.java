@@ -215,6 +215,7 @@ public class CustomViewFrame_sync extends FrameLayout {
     }
 
     public void unInit() {
+        stopRunnable();
         cancelAlarmContext();
         unInitBroadcastReceiver();
     }
@@ -246,12 +247,13 @@ public class CustomViewFrame_sync extends FrameLayout {
         // the new ones are created.
         curr.build(playIndex, scheduleTime, isPlay, attach);
 
-        // Play now: show the new container and hide the old one. Prepare only: keep showing the
+        // Play now: show the new container and release the old one. Prepare only: keep showing the
         // other container and hide the one being loaded until play() or the alarm switches to it.
         if (isPlay) {
             this.currentPlayIndex = playIndex;
             showViewContainer(curr);
             hideViewContainer(other);
+            other.release();
             startRunnable();
         } else {
             tryStartAppTimer(playIndex, scheduleTime, endTime);

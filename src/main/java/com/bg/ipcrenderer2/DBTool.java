@@ -36,6 +36,7 @@ public class DBTool
 		{
 			list.add( new DownloadInfo(cursor.getString(0), "", "") );
 		}
+		cursor.close();
 		return list;
 	}
 
@@ -47,11 +48,13 @@ public class DBTool
 				"select name from matter where name=? limit 1" ,
 				new String[] {experpath});
 		// Returns null when no row has this name.
+		DownloadInfo info = null;
 		if (cursor.moveToNext())
 		{
-			return new DownloadInfo(cursor.getString(0), "", "");
+			info = new DownloadInfo(cursor.getString(0), "", "");
 		}
-		return null;
+		cursor.close();
+		return info;
 	}
 
 	// 插入DownloadInfo

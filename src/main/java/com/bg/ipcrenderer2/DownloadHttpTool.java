@@ -371,13 +371,19 @@ log4android.info("download use downloadUrl..."+ downloadUrl );
 				// Asks for the bytes from receivedSize to the end. On the first attempt this is
 				// "bytes=0-".
 				conn.setRequestProperty("Range", "bytes=" + receivedSize+ "-");
+				// A server that ignores Range sends the whole file, which is then written from byte 0.
+				if (receivedSize > 0 && conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+					receivedSize = 0;
+					saveFile.seek(0);
+				}
 				if (totalSize == -1) {
 
 					long remoteFileLength = (Build.VERSION.SDK_INT >= 24)
 							? conn.getContentLengthLong() : conn.getContentLength();
 					// The ranged response reports only the remaining bytes, so the prefix already
-					// on disk is added back.
-					totalSize = receivedSize + remoteFileLength;
+					// on disk is added back. Without a Content-Length the size stays unknown (-1).
+					if (remoteFileLength != -1)
+						totalSize = receivedSize + remoteFileLength;
 				}
 
 				is = conn.getInputStream();
@@ -388,7 +394,11 @@ log4android.info("download use downloadUrl..."+ downloadUrl );
 					int len = is.read(buf);
 
 					if (len == -1) {
-						//下载结束
+						//下载结束; with the size unknown, the end of the body is the end of the file
+						if (totalSize == -1) {
+							errCode  = 0;
+							errMsg = "完成";
+						}
 						break;
 					}
 
@@ -400,7 +410,7 @@ log4android.info("download use downloadUrl..."+ downloadUrl );
 					_postDownloading();
 
 					//检查下载完成性
-					if (receivedSize + completeSize >= totalSize) {
+					if (totalSize != -1 && receivedSize + completeSize >= totalSize) {
 						//下载完成
 						errCode  = 0;
 						errMsg = "完成";

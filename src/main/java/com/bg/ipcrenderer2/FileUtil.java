@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -44,8 +45,10 @@ public class FileUtil {
             in = new FileInputStream(fp);
             InputStreamReader inReader = new InputStreamReader(in, "UTF-8");
             BufferedReader bufReader = new BufferedReader(inReader);
-            bufReader.read(buffer, 0, buffer.length);
-            return buffer;
+            // A multi-byte character takes one char for several bytes, so only the chars read count.
+            int count = 0, n;
+            while (count < buffer.length && (n = bufReader.read(buffer, count, buffer.length - count)) != -1) count += n;
+            return Arrays.copyOf(buffer, count);
         } catch (IOException ex) {
             Log.e(TAG, ex.getMessage());
             return null;
@@ -193,11 +196,14 @@ public class FileUtil {
                 byte buffer[] = new byte[1024];
                 // read returns -1 at the end of the current entry, not of the archive, so this
                 // loop copies exactly one entry.
-                while ((len = zipInputStream.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len);
-                    fos.flush();
+                try {
+                    while ((len = zipInputStream.read(buffer)) != -1) {
+                        fos.write(buffer, 0, len);
+                        fos.flush();
+                    }
+                } finally {
+                    fos.close();
                 }
-                fos.close();
             }
         }
         zipInputStream.close();

@@ -128,15 +128,16 @@ public class TemplateMgr {
 		@Override
 		protected Void doInBackground(TemplateInfo... tempInfos) {
 			tempInfo = tempInfos[0];
+			// Unzipping and reading run here, off the main thread; mHandler takes the reports to it.
+			_postStart(tempInfo);
+			_doLoadTemplate(tempInfo);
+			_postEnd(tempInfo);
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void aVoid) {
 			super.onPostExecute(aVoid);
-			_postStart(tempInfo);
-			_doLoadTemplate(tempInfo);
-			_postEnd(tempInfo);
 		}
 	}
 

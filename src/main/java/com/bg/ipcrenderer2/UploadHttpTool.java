@@ -174,6 +174,7 @@ public class UploadHttpTool {
 					while (bytesRead > 0) {
 						completeSize += bytesRead;
 						os.write(buffer, 0, bytesRead);
+						_postUploading();
 						bytesAvailable = Math.min(fis.available(), MAX_BUFFER_SIZE);
 						bytesRead = fis.read(buffer, 0, bytesAvailable);
 					}

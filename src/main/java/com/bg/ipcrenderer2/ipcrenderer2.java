@@ -459,7 +459,7 @@ public class ipcrenderer2 extends CordovaPlugin {
 		filter.addAction(ALARM_ACTION_TIMER);
 		ALARM_ACTION_SHORTKEY = _app().getPackageName() + ".action.shortkey";
 		filter.addAction(ALARM_ACTION_SHORTKEY);
-		_activity().registerReceiver(receiver,filter);
+		_activity().registerReceiver(receiver,filter,_app().getPackageName() + ".permission.BROADCAST",null);
 		Log.d(TAG, "initBroadcastReceiver");
 	}
 
@@ -630,6 +630,7 @@ public class ipcrenderer2 extends CordovaPlugin {
 		log4android.info("程序退出...");
 		uninitBroadcastReceiver();
 		_run_uninit_CustomViewFrame();
+		stopFileServer();
 		shutdownLog();
 	}
 	
@@ -1904,6 +1905,7 @@ public class ipcrenderer2 extends CordovaPlugin {
 			FileReader fr = new FileReader("/proc/cpuinfo");
 			BufferedReader br = new BufferedReader(fr);
 			String text = br.readLine();
+			br.close();
 			String[] array = text.split(":\\s+", 2);
 			for (String s : array) {
 			}
@@ -1967,6 +1969,8 @@ public class ipcrenderer2 extends CordovaPlugin {
 					break;
 				}
 			}
+			input.close();
+			pp.destroy();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}

@@ -1,6 +1,7 @@
 package com.cylenor.rktv;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -84,6 +85,8 @@ public class MainActivity extends CordovaActivity2
 
     @Override public void onPause() {
         super.onPause();//进入后台
+        // A modifier released in another app never sends its key-up here.
+        lsCtrlDown = lsAltDown = false;
     }
 
     /**
@@ -448,9 +451,13 @@ public class MainActivity extends CordovaActivity2
     }
 
     private void callSettingsActivity(String action) {
-        // If no activity handles the action, startActivity throws ActivityNotFoundException.
+        // A device without a screen for the action has nothing to open.
         Intent intent = new Intent(action);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     private void sendShortKey(String key) {

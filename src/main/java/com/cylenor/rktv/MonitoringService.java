@@ -71,7 +71,7 @@ public class MonitoringService extends Service {
         ACTION_NAME = this.getPackageName() + ".service.action";
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_NAME);
-        registerReceiver(broadcastReceiver, filter);
+        registerReceiver(broadcastReceiver, filter, this.getPackageName() + ".permission.BROADCAST", null);
 
         // The first check runs at once, then every 5000 ms, on the Timer's own thread rather than
         // the main thread.

@@ -79,7 +79,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void aPartialMatterFileResumesWithARangeRequest() throws Exception {
+    public void aPartialMatterFileResumesWithARangeRequestOrStartsOverOnAWholeBody() throws Exception {
         byte[] video = content(200000);
         File partial = new File(Page.appDir("Download"), "c.mp4.matter");
         Files.write(partial.toPath(), Arrays.copyOf(video, 50000));
@@ -90,6 +90,18 @@ public class DownloadTest {
             assertEquals(200000, page.await("download_file_fin").getJSONObject("data").getLong("size"));
             assertEquals("bytes=50000-", server.requests("/c.mp4").get(0).headers.getFirst("Range"));
             assertArrayEquals(video, Files.readAllBytes(new File(Page.appDir("Download"), "c.mp4").toPath()));
+
+            // A server that ignores Range sends the whole file, and one without a length ends it.
+            Files.write(new File(Page.appDir("Download"), "f.mp4.matter").toPath(), Arrays.copyOf(video, 50000));
+            server.files.put("/f.mp4", video);
+            server.ignoreRange = true;
+            page.send("download_file", download(server.url("/f.mp4"), "", "f.mp4", "").put("m_size", 200000));
+            assertTrue(page.until(() -> new File(Page.appDir("Download"), "f.mp4").exists(), 10000));
+            assertArrayEquals(video, Files.readAllBytes(new File(Page.appDir("Download"), "f.mp4").toPath()));
+            server.noLength = true;
+            page.send("download_file", download(server.url("/f.mp4"), "", "g.mp4", "").put("m_size", -1));
+            assertTrue(page.until(() -> new File(Page.appDir("Download"), "g.mp4").exists(), 10000));
+            assertArrayEquals(video, Files.readAllBytes(new File(Page.appDir("Download"), "g.mp4").toPath()));
         }
     }
 

@@ -65,6 +65,24 @@ public class KeysTest {
     }
 
     @Test
+    public void keysStillWorkAfterASettingsScreenIsLeftOrMissing() throws Exception {
+        Page page = Page.open();
+        // Ctrl+S opens the settings, where Ctrl is let go.
+        key(page, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CTRL_LEFT);
+        press(page, 0, KeyEvent.KEYCODE_S);
+        Page.launched.pause().resume();
+        code(page, 0, 6, 1);
+        assertEquals(1, page.count("showMessageInfo"));
+
+        // A device without a home-settings screen.
+        shadowOf(page.activity.getApplication()).checkActivities(true);
+        press(page, KeyEvent.KEYCODE_CTRL_LEFT, KeyEvent.KEYCODE_M);
+        code(page, 0, 0, 1);
+        code(page, 0, 6, 1);
+        assertEquals(2, page.count("showMessageInfo"));
+    }
+
+    @Test
     public void altFMakesTheNextDeviceIdAUuidAndAltEscFinishes() throws Exception {
         Page page = Page.open();
         press(page, KeyEvent.KEYCODE_ALT_LEFT, KeyEvent.KEYCODE_F);

@@ -35,6 +35,8 @@ public class Loopback implements AutoCloseable {
     public final List<Request> requests = new CopyOnWriteArrayList<>();
     public volatile int postStatus = 200;
     public volatile String postAnswer = "{\"code\":0}";
+    /** A server that answers Range with the whole file, and one that sends no Content-Length. */
+    public volatile boolean ignoreRange, noLength;
 
     public Loopback() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -53,7 +55,7 @@ public class Loopback implements AutoCloseable {
                 answer = postAnswer.getBytes(StandardCharsets.UTF_8);
             } else if (files.containsKey(path)) {
                 byte[] file = files.get(path);
-                String range = exchange.getRequestHeaders().getFirst("Range");
+                String range = ignoreRange ? null : exchange.getRequestHeaders().getFirst("Range");
                 int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
                 status = range == null ? 200 : 206;
                 answer = java.util.Arrays.copyOfRange(file, from, file.length);
@@ -61,7 +63,7 @@ public class Loopback implements AutoCloseable {
                 status = 404;
                 answer = new byte[0];
             }
-            exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
+            exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : noLength ? 0 : answer.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(answer);
             }

@@ -1,6 +1,7 @@
 package com.cylenor.rktv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
+import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,7 +87,13 @@ public class PlaybackTest {
     @Test
     public void playSettingsBuildAFramePerDeviceInEachRotatedLayer() throws Exception {
         Page page = Page.open();
-        page.send("play_setting_in_app", settings(90));
+        page.send("play_setting_in_app", settings(90).put("margin_left", 10).put("margin_top", 20));
+        // The rotated layer keeps the swapped screen size and takes the margins.
+        FrameLayout.LayoutParams layer0 = (FrameLayout.LayoutParams) CustomLayerFrame.getLayerFrame(page.activity).getLayoutParams();
+        assertEquals(470, layer0.width);
+        assertEquals(320, layer0.height);
+        assertEquals(10, layer0.leftMargin);
+        assertEquals(20, layer0.topMargin);
         for (int layer = 0; layer < 3; layer++) {
             CustomViewFrame d2 = frame(page, layer, "d2");
             FrameLayout.LayoutParams bounds = (FrameLayout.LayoutParams) d2.getLayoutParams();
@@ -111,7 +121,16 @@ public class PlaybackTest {
         // The device's media player knows the file.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(rotated.substring(2)), new ShadowMediaPlayer.MediaInfo(10000, 0));
         page.send("prepare_or_play_video_in_app", cue("d1", 1, true, System.currentTimeMillis(), rotated));
-        assertTrue(shown(frame(page, 0, "d1")).get(0) instanceof TextureView);
+        TextureView texture = (TextureView) shown(frame(page, 0, "d1")).get(0);
+        // The surface comes and goes as the system gives it: the item plays at its own level and
+        // the surface is released with the view's.
+        Object item = texture.getParent();
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 100, 80);
+        page.poll();
+        MediaPlayer player = (MediaPlayer) Page.read(item.getClass(), "player", item);
+        assertEquals(0.8f, shadowOf(player).getLeftVolume(), 0.001f);
+        assertTrue(texture.getSurfaceTextureListener().onSurfaceTextureDestroyed(new SurfaceTexture(0)));
+        assertFalse(((Surface) Page.read(item.getClass(), "mSurface", item)).isValid());
 
         page.send("prepare_or_play_video_in_app", cue("d2", 1, true, System.currentTimeMillis(), "rtmp://127.0.0.1/live/s"));
         assertTrue(shown(frame(page, 0, "d2")).get(0) instanceof PlayerView);
@@ -135,6 +154,9 @@ public class PlaybackTest {
         page.send("prepare_or_play_video_in_app", cue("d1", 3, false, now + 20000, file("d.mp4")));
         assertEquals(2, shown(d1).size());
         AlarmManager alarms = (AlarmManager) page.activity.getSystemService(Context.ALARM_SERVICE);
+        // Each frame keeps its own alarm.
+        page.send("prepare_or_play_video_in_app", cue("d2", 1, false, now + 30000, file("e.mp4")));
+        assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
         ShadowAlarmManager.ScheduledAlarm start = shadowOf(alarms).peekNextScheduledAlarm();
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, start.getType());
         page.send("update_sync_time", new JSONObject().put("syncedPingTime", now).put("syncedPongTime", now)
@@ -152,6 +174,19 @@ public class PlaybackTest {
     }
 
     @Test
+    public void playingACueAtOnceReleasesTheOneItReplaces() throws Exception {
+        Page page = Page.open();
+        page.send("play_setting_in_app", settings(0));
+        long now = System.currentTimeMillis();
+        page.send("prepare_or_play_video_in_app", cue("d1", 1, true, now, file("a.mp4"), file("b.mp4")));
+        page.send("prepare_or_play_video_in_app", cue("d1", 2, true, now, file("c.mp4")));
+        page.send("prepare_or_play_video_in_app", cue("d1", 3, false, now + 20000, file("d.mp4")));
+        // Cue 2 stays on screen while 3 prepares in the container cue 1 left.
+        CustomViewFrame d1 = frame(page, 0, "d1");
+        assertEquals(1, shown(d1).size());
+    }
+
+    @Test
     public void aWebItemLoadsItsUrlWithTheLayersUserAgent() throws Exception {
         Page page = Page.open();
         page.send("play_setting_in_app", settings(0));
@@ -166,9 +201,17 @@ public class PlaybackTest {
         Page page = Page.open();
         page.send("play_setting_in_app", settings(0));
         page.send("prepare_or_play_video_in_app", cue("d2", 1, true, System.currentTimeMillis(), "rtmp://127.0.0.1/live/s"));
+        page.send("prepare_or_play_video_in_app", cue("d2", 2, false, System.currentTimeMillis() + 60000, "rtmp://127.0.0.1/live/t"));
         page.send("play_parameter_in_app", new JSONObject().put("key", "volume").put("value", 50));
         PlayerView player = (PlayerView) shown(frame(page, 0, "d2")).get(0);
         assertEquals(0.4f, player.getPlayer().getVolume(), 0.001f);
+        // The live stream preparing in the hidden container stays muted.
+        for (int c = 0; c < 2; c++) {
+            ViewGroup container = (ViewGroup) frame(page, 0, "d2").getChildAt(c);
+            if (container.getVisibility() == View.VISIBLE) continue;
+            ViewGroup hidden = (ViewGroup) container.getChildAt(0);
+            assertEquals(0f, ((PlayerView) hidden.getChildAt(0)).getPlayer().getVolume(), 0f);
+        }
 
         page.send("play_parameter_in_app", new JSONObject().put("key", "anchor").put("value", true));
         assertEquals(View.VISIBLE, frame(page, 0, "d1").getChildAt(2).getVisibility());

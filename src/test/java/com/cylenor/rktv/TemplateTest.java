@@ -2,6 +2,7 @@ package com.cylenor.rktv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -61,6 +62,17 @@ public class TemplateTest {
         assertEquals(0, second.getInt("code"));
         assertEquals("v2", second.getJSONObject("data").getString("loadver"));
         assertEquals("", second.getJSONObject("data").getString("jsDataBase64"));
+    }
+
+    @Test
+    public void theZipIsUnpackedWhileTheMainThreadIsFree() throws Exception {
+        String path = zip("t7.zip", "index.html", "<html></html>");
+        Page page = Page.open();
+        page.send("load_template", template("s7", 7, path));
+        // The main looper is not run here.
+        File unpacked = new File(path + ".temp/index.html");
+        for (int i = 0; i < 500 && !unpacked.exists(); i++) Thread.sleep(20);
+        assertTrue(unpacked.exists());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
@@ -80,6 +82,25 @@ public class WatchdogTest {
             Intent relaunch = shadowOf(app()).getNextStartedActivity();
             assertEquals(MainActivity.class.getName(), relaunch.getComponent().getClassName());
             assertTrue((relaunch.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        } finally {
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void theServiceAndShortcutReceiversHearOnlyAppsSignedLikeThisOne() throws Exception {
+        Page page = Page.open();
+        ServiceController<MonitoringService> service = Robolectric.buildService(MonitoringService.class).create();
+        try {
+            String permission = "com.cylenor.rktv.permission.BROADCAST";
+            assertEquals(PermissionInfo.PROTECTION_SIGNATURE, app().getPackageManager().getPermissionInfo(permission, 0).getProtection());
+            List<String> guarded = new ArrayList<>();
+            for (ShadowApplication.Wrapper receiver : shadowOf(app()).getRegisteredReceivers()) {
+                if (!permission.equals(receiver.broadcastPermission)) continue;
+                for (int i = 0; i < receiver.getIntentFilter().countActions(); i++) guarded.add(receiver.getIntentFilter().getAction(i));
+            }
+            assertTrue(guarded.contains("com.cylenor.rktv.service.action"));
+            assertTrue(guarded.contains("com.cylenor.rktv.action.shortkey"));
         } finally {
             service.destroy();
         }
