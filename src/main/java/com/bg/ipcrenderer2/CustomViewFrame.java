@@ -1340,8 +1340,7 @@ public class CustomViewFrame extends FrameLayout {
             updateLayout();
 
             // The item level is known by now; the constructor could only set the global one.
-            float volume = mVolume*itemVolume/100;
-            mp.setVolume(volume,volume);
+            updateVolume();
             // isPrepared is set only after the layout is updated. Until then, play() only records
             // needPlayed.
             isPrepared = true;
