@@ -234,8 +234,8 @@ public class AppUtil {
      * negative input stays negative, which the window treats as no brightness override.
      */
     public static void updateBrightness(Activity activity, int brightness) {
-        float factory = 200.0f;
-        float result = (float) brightness / factory;
+        float factor = 200.0f;
+        float result = (float) brightness / factor;
         if (result > 1)
             result = 1;
         Log.d(TAG, "updateBrightness:" + brightness + "->" + result);
@@ -250,9 +250,9 @@ public class AppUtil {
      * is filtered.
      */
     public static void updateGrayscale(Activity activity, int grayscale) {
-        float factory = 100.0f;
+        float factor = 100.0f;
         float alpha = grayscale;
-        float result = (float) alpha / factory;
+        float result = (float) alpha / factor;
         if (result > 1)
             result = 1;
         Log.d(TAG, "updateGrayscale:" + grayscale + "->" + result);

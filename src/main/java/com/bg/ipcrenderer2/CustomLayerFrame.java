@@ -134,7 +134,7 @@ public class CustomLayerFrame extends FrameLayout {
             int contentMode = obj.optInt("content_mode", 2);
             int screenWidth = obj.optInt("screen_width", 0);
             int screenHeight = obj.optInt("screen_height", 0);
-            int marignLeft = obj.optInt("margin_left", 0);
+            int marginLeft = obj.optInt("margin_left", 0);
             int marginTop = obj.optInt("margin_top", 0);
             int rotation = obj.optInt("rotation", 0);
             int scaledWidth = obj.optInt("scaled_width", 0);
@@ -173,8 +173,8 @@ public class CustomLayerFrame extends FrameLayout {
 
             // Layout is reset only when a margin changes, so a first call with 0,0 leaves the
             // layout from rotateScreen in place.
-            if(mMarginLeft != marignLeft || mMarginTop != marginTop) {
-                mMarginLeft = marignLeft;
+            if(mMarginLeft != marginLeft || mMarginTop != marginTop) {
+                mMarginLeft = marginLeft;
                 mMarginTop = marginTop;
 
                 _adjustViewContainer();

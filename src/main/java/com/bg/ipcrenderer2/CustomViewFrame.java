@@ -113,8 +113,8 @@ public class CustomViewFrame extends FrameLayout {
     private void initBroadcastReceiver() {
         receiver = new AlarmBroadcastReceiver();
         IntentFilter filter = new IntentFilter();
-        String ACTION = activity.getApplication().getPackageName();
-        ALARM_ACTION_TIMER = ACTION+".actionplay.timer."+(s_frameCount++);
+        String packageName = activity.getApplication().getPackageName();
+        ALARM_ACTION_TIMER = packageName+".actionplay.timer."+(s_frameCount++);
         filter.addAction(ALARM_ACTION_TIMER);
         activity.registerReceiver(receiver, filter);
 
@@ -733,12 +733,12 @@ public class CustomViewFrame extends FrameLayout {
                     String url = obj.getString("attach");
                     int format_type =obj.optInt("format_type",0);
 
-                    Rect azwindow = _buildContainerViewShowRect(x,y,width,height);
+                    Rect showRect = _buildContainerViewShowRect(x,y,width,height);
 
-                    int nx = azwindow.left;
-                    int ny = azwindow.top;
-                    int nw = azwindow.width();
-                    int nh = azwindow.height();
+                    int nx = showRect.left;
+                    int ny = showRect.top;
+                    int nw = showRect.width();
+                    int nh = showRect.height();
                     Log.d(TAG, "build="+x+","+y+"-"+width+","+height);
 
                     // Each player gets a rect at its own origin, sized like its slot.

@@ -41,12 +41,12 @@ public class DBTool
 	}
 
 	// 查找特定名称的DownloadInfo
-	public DownloadInfo findInfo(String experpath)
+	public DownloadInfo findInfo(String name)
 	{
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor cursor = db.rawQuery(
 				"select name from matter where name=? limit 1" ,
-				new String[] {experpath});
+				new String[] {name});
 		// Returns null when no row has this name.
 		DownloadInfo info = null;
 		if (cursor.moveToNext())

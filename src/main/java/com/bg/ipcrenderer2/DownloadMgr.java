@@ -339,17 +339,17 @@ public class DownloadMgr {
      */
     public void delMatter(String fuid){
 
-        String info=downloadDir+File.separator+fuid;
-        if(!isInsideDownloadDir(info)){
+        String path=downloadDir+File.separator+fuid;
+        if(!isInsideDownloadDir(path)){
             log4android.warn("delMatter rejected path outside download dir: " + fuid);
             return;
         }
-        FileUtil.delFileOrFolder(info);
-        info=downloadDir+File.separator+fuid+ s_matterTmp;
-        if(!isInsideDownloadDir(info)){
+        FileUtil.delFileOrFolder(path);
+        path=downloadDir+File.separator+fuid+ s_matterTmp;
+        if(!isInsideDownloadDir(path)){
             return;
         }
-        FileUtil.delFileOrFolder(info);
+        FileUtil.delFileOrFolder(path);
     }
 
     private boolean isInsideDownloadDir(String path) {

@@ -115,15 +115,15 @@ public class FileHttpServer extends NanoHTTPD {
          */
         public static String getMimeType(String url)
         {
-            String type2 = URLConnection.guessContentTypeFromName(url);
-            if (type2 == null || type2.equals(""))
+            String guessedType = URLConnection.guessContentTypeFromName(url);
+            if (guessedType == null || guessedType.equals(""))
             {
-                String type3 = "application/octet-stream";
+                String defaultType = "application/octet-stream";
 
                 int dotLocation = url.lastIndexOf('.');
                 if (dotLocation < 0)
                 {
-                    return type3;
+                    return defaultType;
                 }
                 String suffix = url.substring(dotLocation+1, url.length());
                 if (suffix.equals("html"))
@@ -133,11 +133,11 @@ public class FileHttpServer extends NanoHTTPD {
                 if (suffix.equals("wasm"))
                     return "application/wasm";
 
-                return type3;
+                return defaultType;
             }
             else
             {
-                return type2;
+                return guessedType;
             }
 
         }

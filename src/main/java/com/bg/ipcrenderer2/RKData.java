@@ -27,7 +27,7 @@ public class RKData {
         log4android.info("prepare " + (_ready ? "yes" : "no"));
         // Runs even when not ready. A missing channel directory lists as empty, so nothing is
         // removed.
-        _clearOne();
+        _clearOnce();
     }
 
     public static boolean save_device_channel_list(String devId, String channelList) {
@@ -57,13 +57,13 @@ public class RKData {
 
     /**
      * Copies the keyed backup into the per-device default file, which load_channel_data_by_default
-     * reads without an opcode.
+     * reads without a channel id.
      */
-    public static boolean try_update_device_channel_default(String devId, long opcode, String frontBufferList, String updateTime) {
+    public static boolean try_update_device_channel_default(String devId, long channelId, String revision, String day) {
         if (!_ready) {
             return false;
         }
-        String backFilePath = _formatChannelBackupFilePath(opcode, frontBufferList, updateTime);
+        String backFilePath = _formatChannelBackupFilePath(channelId, revision, day);
         if (!FileUtil.existPath(backFilePath)) {
             log4android.info("ignore " + devId + " update " + backFilePath + " not exist");
             return false;
@@ -78,19 +78,19 @@ public class RKData {
         return success;
     }
 
-    public static String exist_channel_data(long opcode, String frontBufferList, String updateTime) {
+    public static String exist_channel_data(long channelId, String revision, String day) {
         if (!_ready) {
             return "";
         }
-        String backFilePath = _formatChannelBackupFilePath(opcode, frontBufferList, updateTime);
-        String statFilePath = _formatChannelStatFilePath(opcode, frontBufferList, updateTime);
+        String backFilePath = _formatChannelBackupFilePath(channelId, revision, day);
+        String statFilePath = _formatChannelStatFilePath(channelId, revision, day);
         boolean success = FileUtil.existPath(backFilePath)
                 && FileUtil.existPath(statFilePath);
         // Returns "yes" or "no" as text, and "" when not prepared.
         return success ? "yes" : "no";
     }
 
-    public static boolean save_channel_data(long opcode, String frontBufferList, String updateTime, JSONObject channelData) {
+    public static boolean save_channel_data(long channelId, String revision, String day, JSONObject channelData) {
         if (!_ready) {
             return false;
         }
@@ -118,31 +118,31 @@ public class RKData {
             return false;
         }
 
-        String backFilePath = _formatChannelBackupFilePath(opcode, frontBufferList, updateTime);
+        String backFilePath = _formatChannelBackupFilePath(channelId, revision, day);
         boolean success1 = FileUtil.writeContentToFile(backFilePath, channelDataText);
-        String statFilePath = _formatChannelStatFilePath(opcode, frontBufferList, updateTime);
+        String statFilePath = _formatChannelStatFilePath(channelId, revision, day);
         boolean success2 = FileUtil.writeContentToFile(statFilePath, statText);
         // Runs after both writes whether or not they succeeded.
-        _clearBackupOutofDate(opcode, frontBufferList);
+        _clearBackupOutofDate(channelId, revision);
 
         // True only when both files were written. One failed write can leave the other file in
         // place.
         success = success1 && success2;
-        log4android.info("save_channel_data  " + opcode + "-" + frontBufferList + "-" + updateTime + ": " + (success ? "ok" : "err"));
+        log4android.info("save_channel_data  " + channelId + "-" + revision + "-" + day + ": " + (success ? "ok" : "err"));
         return success;
     }
 
-    public static String load_channel_data(String devId, long opcode, String frontBufferList, String updateTime) {
+    public static String load_channel_data(String devId, long channelId, String revision, String day) {
         if (!_ready) {
             return "";
         }
 
-        // Opcode 0 or an empty list gives no backup key, so the device's default file is read
+        // Channel 0 or an empty revision gives no backup key, so the device's default file is read
         // instead.
-        if (opcode == 0 || frontBufferList.isEmpty()) {
+        if (channelId == 0 || revision.isEmpty()) {
             return load_channel_data_by_default(devId);
         }
-        String filePath = _formatChannelBackupFilePath(opcode, frontBufferList, updateTime);
+        String filePath = _formatChannelBackupFilePath(channelId, revision, day);
         if (!FileUtil.existPath(filePath)) {
             return "";
         }
@@ -157,38 +157,38 @@ public class RKData {
         return FileUtil.ReadContentFromFile(filePath);
     }
 
-    public static String load_channel_stat_data(long opcode, String frontBufferList, String updateTime) {
+    public static String load_channel_stat_data(long channelId, String revision, String day) {
         if (!_ready) {
             return "";
         }
-        if (opcode == 0 || frontBufferList.isEmpty()) {
+        if (channelId == 0 || revision.isEmpty()) {
             return "";
         }
-        String statFilePath = _formatChannelStatFilePath(opcode, frontBufferList, updateTime);
+        String statFilePath = _formatChannelStatFilePath(channelId, revision, day);
         if (!FileUtil.existPath(statFilePath)) {
             return "";
         }
         return FileUtil.ReadContentFromFile(statFilePath);
     }
 
-    public static boolean update_channel_stat_data(long opcode, String frontBufferList, String updateTime, String statData) {
+    public static boolean update_channel_stat_data(long channelId, String revision, String day, String statData) {
         if (!_ready) {
             return false;
         }
         if (statData.isEmpty()) {
             return false;
         }
-        String statFilePath = _formatChannelStatFilePath(opcode, frontBufferList, updateTime);
+        String statFilePath = _formatChannelStatFilePath(channelId, revision, day);
         boolean success = FileUtil.writeContentToFile(statFilePath, statData);
-        log4android.info("update_channel_stat_data  " + opcode + "-" + frontBufferList + "-" + updateTime + ": " + (success ? "ok" : "err"));
+        log4android.info("update_channel_stat_data  " + channelId + "-" + revision + "-" + day + ": " + (success ? "ok" : "err"));
         return success;
     }
 
-    private static void _clearOne() {
+    private static void _clearOnce() {
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
         // Today as an eight-digit yyyyMMdd number. Later days compare larger only if stored
-        // updateTime values use the same form.
-        long updateTime = Long.parseLong(df.format(new Date()));
+        // day values use the same form.
+        long today = Long.parseLong(df.format(new Date()));
 
         ArrayList<String> fileList = FileUtil.getAllFiles(_channelDir);
         for (int i = 0; i < fileList.size(); i++) {
@@ -196,18 +196,18 @@ public class RKData {
             if (!f.startsWith(offline_channel_filename_prefix + ".")) {
                 continue;
             }
-            String f0 = _channelDir + File.separator + f;
+            String filePath = _channelDir + File.separator + f;
 
-            // Backup and stat names end in ".<updateTime>". They are deleted when that suffix is a
+            // Backup and stat names end in ".<day>". They are deleted when that suffix is a
             // nonzero number below today. Names whose suffix does not parse, such as
             // "channel.<devId>.data", throw here and are logged, not deleted.
-            int idx = f0.lastIndexOf(".");
+            int idx = filePath.lastIndexOf(".");
             if (idx >= 0) {
-                String updateTime0 = f0.substring(idx + 1);
+                String dayText = filePath.substring(idx + 1);
                 try {
-                    long ut = Long.parseLong(updateTime0);
-                    if (ut != 0 && ut < updateTime) {
-                        FileUtil.delFileOrFolder(f0);
+                    long day = Long.parseLong(dayText);
+                    if (day != 0 && day < today) {
+                        FileUtil.delFileOrFolder(filePath);
                         log4android.info("_clearOnce[" + f + "] ok");
                     }
                 } catch (Exception e) {
@@ -218,26 +218,26 @@ public class RKData {
         }
     }
 
-    private static void _clearBackupOutofDate(long opcode, String frontBufferList) {
+    private static void _clearBackupOutofDate(long channelId, String revision) {
         if (!_ready) {
             return;
         }
         ArrayList<String> fileList = FileUtil.getAllFiles(_channelDir);
         for (int i = 0; i < fileList.size(); i++) {
             String f = fileList.get(i);
-            // The trailing dot keeps opcode 1 from matching files of opcode 12.
-            if (!f.startsWith(offline_channel_filename_prefix + "." + opcode + ".")) {
+            // The trailing dot keeps channel 1 from matching files of channel 12.
+            if (!f.startsWith(offline_channel_filename_prefix + "." + channelId + ".")) {
                 continue;
             }
-            // Data and stat files of this opcode are kept only for the current frontBufferList, at
-            // every updateTime. All other lists are deleted.
-            if (f.startsWith(offline_channel_filename_prefix + "." + opcode + "." + frontBufferList + ".")) {
+            // Data and stat files of this channel are kept only for the current revision, on
+            // every day. All other revisions are deleted.
+            if (f.startsWith(offline_channel_filename_prefix + "." + channelId + "." + revision + ".")) {
                 continue;
             }
-            String f0 = _channelDir + File.separator + f;
+            String filePath = _channelDir + File.separator + f;
 
             try {
-                FileUtil.delFileOrFolder(f0);
+                FileUtil.delFileOrFolder(filePath);
                 log4android.info("_clearBackupOutofDate[" + f + "] ok");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -255,13 +255,13 @@ public class RKData {
         return _dataDir + File.separator + offline_channel_filename_prefix + "." + devId + ".data";
     }
 
-    private static String _formatChannelBackupFilePath(long opcode, String frontBufferList, String updateTime) {
-        // Opcode 7, list "a", time "t" gives "<channelDir>/channel.7.a.data.t". The stat file
+    private static String _formatChannelBackupFilePath(long channelId, String revision, String day) {
+        // Channel 7, revision "a", day "t" gives "<channelDir>/channel.7.a.data.t". The stat file
         // differs only by ".stat.".
-        return _channelDir + File.separator + offline_channel_filename_prefix + "." + opcode + "." + frontBufferList + ".data." + updateTime;
+        return _channelDir + File.separator + offline_channel_filename_prefix + "." + channelId + "." + revision + ".data." + day;
     }
 
-    private static String _formatChannelStatFilePath(long opcode, String frontBufferList, String updateTime) {
-        return _channelDir + File.separator + offline_channel_filename_prefix + "." + opcode + "." + frontBufferList + ".stat." + updateTime;
+    private static String _formatChannelStatFilePath(long channelId, String revision, String day) {
+        return _channelDir + File.separator + offline_channel_filename_prefix + "." + channelId + "." + revision + ".stat." + day;
     }
 }

@@ -389,9 +389,9 @@ public class ipcrenderer2 extends CordovaPlugin {
 			@Override
 			public void downloadProgress(String fuid, String subDir, String fileName, String url, long total, long downLoad) {
 				Bundle pb = new Bundle();
-				int branch = (int) (downLoad * 100 / total);
+				int percent = (int) (downLoad * 100 / total);
 				pb.putString("tipCode","downloading");
-				pb.putInt("percent",branch);
+				pb.putInt("percent",percent);
 				callUpgradeInfo(pb);
 			}
 			@Override
@@ -421,9 +421,9 @@ public class ipcrenderer2 extends CordovaPlugin {
 		});
 	}
 
-	private void _doDownload(String saveFile,String subDir,String url,String fuid,String status,String verifyHash,String m_title, long m_size){
+	private void _doDownload(String fuid,String subDir,String url,String fileName,String status,String verifyHash,String m_title, long m_size){
 		log4android.info("_doDownload["+url+"-"+verifyHash+"-"+m_size+"]");
-		downloadMgr.postTask(saveFile,subDir,fuid,url,status,verifyHash,m_title,m_size);
+		downloadMgr.postTask(fuid,subDir,fileName,url,status,verifyHash,m_title,m_size);
 	}
 
 	private void _doLoadTemplate(String identifier,int term,String path,boolean isReload,String cbid){
@@ -1347,14 +1347,14 @@ public class ipcrenderer2 extends CordovaPlugin {
 			JSONObject data = obj.getJSONObject("data");
 			String status = data.getString("status");
 			String fileUrl = data.getString("url");
-			String fuid = data.getString("fileName");
+			String fileName = data.getString("fileName");
 			String verifyHash = data.getString("hash");
 			String m_title = data.optString("m_title","");
 			long m_size = data.optLong("m_size",0);
 			String savedir = data.optString("subDir", "");
-			String saveFile = savedir + fuid;
+			String fuid = savedir + fileName;
 
-			_doDownload(saveFile, savedir, fileUrl, fuid, status, verifyHash,m_title, m_size);
+			_doDownload(fuid, savedir, fileUrl, fileName, status, verifyHash,m_title, m_size);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1870,20 +1870,20 @@ public class ipcrenderer2 extends CordovaPlugin {
     }
 
 	public static long getTotalMemory() {
-		String str1 = "/proc/meminfo";
-		String str2;
-		String[] arrayOfString;
+		String memInfoPath = "/proc/meminfo";
+		String firstLine;
+		String[] fields;
 		long initial_memory = 0;
 		try {
-			FileReader localFileReader = new FileReader(str1);
-			BufferedReader localBufferedReader = new BufferedReader(
-					localFileReader, 8192);
-			str2 = localBufferedReader.readLine();// meminfo
-			arrayOfString = str2.split("\\s+");
-			for (String num : arrayOfString) {
+			FileReader fileReader = new FileReader(memInfoPath);
+			BufferedReader bufferedReader = new BufferedReader(
+					fileReader, 8192);
+			firstLine = bufferedReader.readLine();// meminfo
+			fields = firstLine.split("\\s+");
+			for (String num : fields) {
 			}
-			initial_memory = Integer.valueOf(arrayOfString[1]).intValue();
-			localBufferedReader.close();
+			initial_memory = Integer.valueOf(fields[1]).intValue();
+			bufferedReader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -86,7 +86,7 @@ public class MainActivity extends CordovaActivity2
     @Override public void onPause() {
         super.onPause();//进入后台
         // A modifier released in another app never sends its key-up here.
-        lsCtrlDown = lsAltDown = false;
+        isCtrlDown = isAltDown = false;
     }
 
     /**
@@ -191,11 +191,11 @@ public class MainActivity extends CordovaActivity2
             // Acts only on "enable_monitor" or "disable_monitor" in the "name" extra; other values
             // are ignored.
             if (App_BroadcastReceiverAction.equals(action)) {
-                String xString = intent.getStringExtra("name");
-                if (xString != null && !xString.equals("")) {
-                    if (xString.equals("enable_monitor"))
+                String name = intent.getStringExtra("name");
+                if (name != null && !name.equals("")) {
+                    if (name.equals("enable_monitor"))
                         enableMonitor();
-                    else if (xString.equals("disable_monitor"))
+                    else if (name.equals("disable_monitor"))
                         disableMonitor();
                 }
             }
@@ -233,23 +233,23 @@ public class MainActivity extends CordovaActivity2
      * Modifier state is tracked by hand from down/up events, because the shortcuts below act on
      * the letter key's ACTION_UP.
      */
-    boolean lsCtrlDown = false, lsAltDown = false;
+    boolean isCtrlDown = false, isAltDown = false;
     String actionText = "";
 
     @Override public boolean dispatchKeyEvent(KeyEvent event) {
         int keyCode = event.getKeyCode();
         if ((keyCode == KeyEvent.KEYCODE_CTRL_LEFT || keyCode == KeyEvent.KEYCODE_CTRL_RIGHT) && event.getAction() == KeyEvent.ACTION_DOWN) {
-            lsCtrlDown = true;
+            isCtrlDown = true;
         } else if ((keyCode == KeyEvent.KEYCODE_CTRL_LEFT || keyCode == KeyEvent.KEYCODE_CTRL_RIGHT) && event.getAction() == KeyEvent.ACTION_UP) {
-            lsCtrlDown = false;
+            isCtrlDown = false;
         }
         if ((keyCode == KeyEvent.KEYCODE_ALT_LEFT || keyCode == KeyEvent.KEYCODE_ALT_RIGHT) && event.getAction() == KeyEvent.ACTION_DOWN) {
-            lsAltDown = true;
+            isAltDown = true;
         } else if ((keyCode == KeyEvent.KEYCODE_ALT_LEFT || keyCode == KeyEvent.KEYCODE_ALT_RIGHT) && event.getAction() == KeyEvent.ACTION_UP) {
-            lsAltDown = false;
+            isAltDown = false;
         }
         // Commands fire on key-up, so holding a key does not repeat them.
-        if (lsCtrlDown && event.getAction() == KeyEvent.ACTION_UP) {
+        if (isCtrlDown && event.getAction() == KeyEvent.ACTION_UP) {
             if (keyCode == KeyEvent.KEYCODE_S) {//47
                 callSettingsActivity("android.settings.SETTINGS");
             } else if (keyCode == KeyEvent.KEYCODE_M) {
@@ -274,7 +274,7 @@ public class MainActivity extends CordovaActivity2
         }
         // Alt+Up/Down send the same channel commands as the plain arrows, without the toast and
         // without clearing actionText.
-        if (lsAltDown && event.getAction() == KeyEvent.ACTION_UP) {
+        if (isAltDown && event.getAction() == KeyEvent.ACTION_UP) {
             if (keyCode == KeyEvent.KEYCODE_ESCAPE) {//111
                 sendShortKey("alt+esc");
             } else if (keyCode == KeyEvent.KEYCODE_B) {
@@ -330,7 +330,7 @@ public class MainActivity extends CordovaActivity2
         // Plain digits build up in actionText. Each digit restarts a 3 s timer, and the code runs
         // once no digit arrives for that long. Pressing 0, 6, 1, each within 3 s of the last,
         // gives "061" and then showMessageInfo.
-        if (!lsCtrlDown && !lsAltDown && event.getAction() == KeyEvent.ACTION_UP) {
+        if (!isCtrlDown && !isAltDown && event.getAction() == KeyEvent.ACTION_UP) {
             if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
                 final char c = (char) event.getUnicodeChar();
                 actionText = actionText + Character.toString(c);

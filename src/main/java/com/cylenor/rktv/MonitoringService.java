@@ -38,9 +38,9 @@ public class MonitoringService extends Service {
             log4android.info("onReceive:" + action);
             // Only "kill_self" in the "name" extra acts; MainActivity.disableMonitor sends it.
             if (ACTION_NAME.equals(action)) {
-                String xString = intent.getStringExtra("name");
-                if (xString != null && !xString.equals("")) {
-                    if ("kill_self".equals(xString))
+                String name = intent.getStringExtra("name");
+                if (name != null && !name.equals("")) {
+                    if ("kill_self".equals(name))
                         action_killMyselfPid();
                 }
             }
