@@ -34,7 +34,7 @@ public class AppUtil {
         ArrayList<ActivityManager.RunningServiceInfo> runningService = (ArrayList<ActivityManager.RunningServiceInfo>) myManager.getRunningServices(Integer.MAX_VALUE);
         if (runningService != null && runningService.size() > 0) {
             for (int i = 0; i < runningService.size(); i++) {
-                if (runningService.get(i).service.getClassName().toString()
+                if (runningService.get(i).service.getClassName()
                         .equals(serviceName)) {
                     return true;
                 }
@@ -235,7 +235,7 @@ public class AppUtil {
      */
     public static void updateBrightness(Activity activity, int brightness) {
         float factor = 200.0f;
-        float result = (float) brightness / factor;
+        float result = brightness / factor;
         if (result > 1)
             result = 1;
         Log.d(TAG, "updateBrightness:" + brightness + "->" + result);
@@ -251,8 +251,7 @@ public class AppUtil {
      */
     public static void updateGrayscale(Activity activity, int grayscale) {
         float factor = 100.0f;
-        float alpha = grayscale;
-        float result = (float) alpha / factor;
+        float result = grayscale / factor;
         if (result > 1)
             result = 1;
         Log.d(TAG, "updateGrayscale:" + grayscale + "->" + result);

@@ -29,7 +29,6 @@ public class ConfigureLog4J
 	public static void configure(String logLevel, String filePath, String filePattern){
 		final LogConfigurator logConfigurator = new LogConfigurator();
 
-		Date curDate = new Date();
 		logConfigurator.setFileName(filePath + File.separator + filePattern);
 		logConfigurator.setRootLevel(Level.toLevel(logLevel, Level.INFO)); // ALL, DEBUG, INFO, ERROR, FATAL, OFF, WARN, TRACE
 		logConfigurator.setLevel("org.apache", Level.toLevel(logLevel, Level.INFO));

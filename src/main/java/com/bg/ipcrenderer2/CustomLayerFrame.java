@@ -190,11 +190,10 @@ public class CustomLayerFrame extends FrameLayout {
     public ArrayList<CustomViewFrame> getAllVM(){
         ArrayList<CustomViewFrame> lst = new ArrayList<>();
 
-        Iterator iter = viewFrameMap.entrySet().iterator();
+        Iterator<Map.Entry<String, CustomViewFrame>> iter = viewFrameMap.entrySet().iterator();
         while(iter.hasNext()){
-            Map.Entry pair = (Map.Entry)iter.next();
-            String key = (String)pair.getKey();
-            lst.add((CustomViewFrame)pair.getValue());
+            Map.Entry<String, CustomViewFrame> pair = iter.next();
+            lst.add(pair.getValue());
         }
 
         return lst;
@@ -211,11 +210,10 @@ public class CustomLayerFrame extends FrameLayout {
         Log.d(TAG, "clearAllVMs...");
         log4android.debug("clearAllVMs...");
         // Each child is cleared and then uninitialised before the map and the views are dropped.
-        Iterator iter = viewFrameMap.entrySet().iterator();
+        Iterator<Map.Entry<String, CustomViewFrame>> iter = viewFrameMap.entrySet().iterator();
         while(iter.hasNext()) {
-            Map.Entry pair = (Map.Entry) iter.next();
-            String key = (String) pair.getKey();
-            CustomViewFrame vm = (CustomViewFrame) pair.getValue();
+            Map.Entry<String, CustomViewFrame> pair = iter.next();
+            CustomViewFrame vm = pair.getValue();
             vm.clear();
             vm.unInit();
         }

@@ -1689,8 +1689,7 @@ public class CustomViewFrame extends FrameLayout {
             Log.d(TAG, "setVolume!!!");
             try{
                 // 通过反射取 VideoView 内部的 MediaPlayer
-                Class<?> cls = Class.forName("android.widget.VideoView");
-                Field field = cls.getDeclaredField("mMediaPlayer");
+                Field field = VideoView.class.getDeclaredField("mMediaPlayer");
                 field.setAccessible(true);
                 MediaPlayer mp = (MediaPlayer) field.get(videoView);
                 float volume = mVolume*itemVolume/100;
@@ -1940,27 +1939,24 @@ public class CustomViewFrame extends FrameLayout {
             webSettings.setJavaScriptEnabled(true);
             webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
             webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
-            String manufacturer = Build.MANUFACTURER;
             webSettings.setSaveFormData(false);
             webSettings.setSavePassword(false);
             webSettings.setAllowUniversalAccessFromFileURLs(false);
             webSettings.setAllowFileAccessFromFileURLs(false);
             // Lets page media start without a user tap.
             webSettings.setMediaPlaybackRequiresUserGesture(false);
-            webSettings.setMediaPlaybackRequiresUserGesture(false);
             String databasePath = webView.getContext().getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();
-            boolean flag1 = true;
-            webSettings.setDatabaseEnabled(flag1);
+            webSettings.setDatabaseEnabled(true);
             webSettings.setDatabasePath(databasePath);
             webSettings.setGeolocationDatabasePath(databasePath);
             // 开启 DOM storage API 功能
-            webSettings.setDomStorageEnabled(flag1);
+            webSettings.setDomStorageEnabled(true);
             // 开启地理定位
-            webSettings.setGeolocationEnabled(flag1);
+            webSettings.setGeolocationEnabled(true);
             // 开启 Application Caches 功能
             webSettings.setAppCacheMaxSize(5242880L);
             webSettings.setAppCachePath(databasePath);
-            webSettings.setAppCacheEnabled(flag1);
+            webSettings.setAppCacheEnabled(true);
         }
     }
 
@@ -2019,9 +2015,8 @@ public class CustomViewFrame extends FrameLayout {
     private Rect _defaultCalcFunc(float itemWidth, float itemHeight,float imageWidth, float imageHeight){
         float xRatio = imageWidth / itemWidth;
         float yRatio = imageHeight / itemHeight;
-        float itemScaleRatio = xRatio > yRatio?xRatio:yRatio;
         float imageScaleRatio = xRatio > yRatio?xRatio:yRatio;
-        boolean fullTextureWidth = itemScaleRatio > 1?xRatio > yRatio:xRatio > yRatio;
+        boolean fullTextureWidth = xRatio > yRatio;
         float _fitWidth = fullTextureWidth?itemWidth:imageWidth / imageScaleRatio;
         float _fitHeight = fullTextureWidth?imageHeight / imageScaleRatio:itemHeight;
         float _dy = (itemHeight - _fitHeight) / 2;

@@ -50,7 +50,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class CustomViewFrame_sync extends FrameLayout {
-    private final Logger log4android = org.apache.log4j.Logger.getLogger(CustomViewFrame.class);
+    private final Logger log4android = Logger.getLogger(CustomViewFrame.class);
     protected static final String TAG = "CustomViewFrame";
     private static String ALARM_ACTION_TIMER = ".actionplay.timer";
     private static final int TIMER_INTERVAL = 5000;
@@ -808,8 +808,7 @@ public class CustomViewFrame_sync extends FrameLayout {
             try {
                 // VideoView does not expose its MediaPlayer, so its private mMediaPlayer field is
                 // read by reflection. Any failure is only printed, and the volume stays as it was.
-                Class<VideoView> clazz = (Class<VideoView>) Class.forName("android.widget.VideoView");
-                Field mediaPlayerField = clazz.getDeclaredField("mMediaPlayer");
+                Field mediaPlayerField = VideoView.class.getDeclaredField("mMediaPlayer");
                 mediaPlayerField.setAccessible(true);
                 MediaPlayer mediaPlayer = (MediaPlayer)mediaPlayerField.get(videoView);
                 mediaPlayer.setVolume(mVolume, mVolume);

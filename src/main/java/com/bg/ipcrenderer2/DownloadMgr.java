@@ -182,7 +182,6 @@ public class DownloadMgr {
     public ArrayList<Bundle> getTaskInfo_waitList() {
         ArrayList<Bundle> rst = new ArrayList<>();
         for(Map.Entry <String, DownloadInfo> entry: mWaitingMap.entrySet()){
-            String k = entry.getKey();
             DownloadInfo v = entry.getValue();
             Bundle b = new Bundle();
             b.putString("url",v.getUrl());
@@ -197,7 +196,6 @@ public class DownloadMgr {
     public ArrayList<Bundle> getTaskInfo_ingList() {
         ArrayList<Bundle> ret = new ArrayList<>();
         for(Map.Entry <String, DownloadInfo> entry: mIngMap.entrySet()){
-            String k = entry.getKey();
             DownloadInfo v = entry.getValue();
             Bundle b = new Bundle();
             b.putString("url",v.getUrl());
@@ -212,7 +210,6 @@ public class DownloadMgr {
         ArrayList<Bundle> ret = new ArrayList<>();
 
         for(Map.Entry <String, DownloadInfo> entry: mFailedMap.entrySet()){
-            String k = entry.getKey();
             DownloadInfo v = entry.getValue();
             Bundle b = new Bundle();
             b.putString("url",v.getUrl());

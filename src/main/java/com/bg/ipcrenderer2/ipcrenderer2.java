@@ -82,7 +82,6 @@ public class ipcrenderer2 extends CordovaPlugin {
 			}
 		}
 
-		ConfigureLog4J config = new ConfigureLog4J();
 		String logDir = getLogDir();
 		String historyDir = getHistoryDir();
 		ConfigureLog4J.clearDaysLog(logDir);
@@ -283,8 +282,7 @@ public class ipcrenderer2 extends CordovaPlugin {
 		String savedId = _getSavedDeviceId(ctx); // 从SharedPreferences中读取deviceId
 		if (savedId != null && !savedId.isEmpty()) return savedId;
 
-		Boolean useUUID2 = useUUID;
-		if (useUUID2) {
+		if (useUUID) {
 			String uid = UUID.randomUUID().toString();
 			return "ADD-" + uid;
 		} else {
@@ -1255,8 +1253,6 @@ public class ipcrenderer2 extends CordovaPlugin {
 	}
 
 	private void _ipc_on_init_device_id(JSONObject obj) {
-		Context ctx = _appContext();
-
 		Bundle bd = new Bundle();
 		bd.putString("evt", "_set_device_id");
 		Bundle dd = new Bundle();
@@ -1880,9 +1876,7 @@ public class ipcrenderer2 extends CordovaPlugin {
 					fileReader, 8192);
 			firstLine = bufferedReader.readLine();// meminfo
 			fields = firstLine.split("\\s+");
-			for (String num : fields) {
-			}
-			initial_memory = Integer.valueOf(fields[1]).intValue();
+			initial_memory = Integer.parseInt(fields[1]);
 			bufferedReader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1907,8 +1901,6 @@ public class ipcrenderer2 extends CordovaPlugin {
 			String text = br.readLine();
 			br.close();
 			String[] array = text.split(":\\s+", 2);
-			for (String s : array) {
-			}
 			if (array.length > 1) {
 				return array[1];
 			}

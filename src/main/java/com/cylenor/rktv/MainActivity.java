@@ -141,7 +141,7 @@ public class MainActivity extends CordovaActivity2
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             // Lets a launcher start the activity hidden; the page still loads.
-            Boolean cdvStartInBackground = extras.getBoolean("cdvStartInBackground", false);
+            boolean cdvStartInBackground = extras.getBoolean("cdvStartInBackground", false);
             if (cdvStartInBackground) {
                 this.moveTaskToBack(true);
             }

@@ -167,9 +167,8 @@ public class MonitoringService extends Service {
                 e.printStackTrace();
             }
         }
-        ConfigureLog4J log4j = new ConfigureLog4J();
         // Service logs go to "rktv-service.txt" in the app log directory.
-        log4j.configure(logLevel, AppUtil.getAppLogDir(this), "rktv-service.txt");
+        ConfigureLog4J.configure(logLevel, AppUtil.getAppLogDir(this), "rktv-service.txt");
     }
 
     private void shutdownLog() {
