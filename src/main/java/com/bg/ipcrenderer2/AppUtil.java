@@ -127,7 +127,7 @@ public class AppUtil {
         Intent intent = pm.getLaunchIntentForPackage(context.getPackageName());
         // The relaunch is delivered by the alarm because System.exit below ends the process before
         // it could start anything itself.
-        PendingIntent restartIntent = PendingIntent.getActivity(context, 123456, intent, 0x10000000);
+        PendingIntent restartIntent = PendingIntent.getActivity(context, 123456, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         // RTC does not wake the device, so on a sleeping device the relaunch waits until it next
         // wakes.

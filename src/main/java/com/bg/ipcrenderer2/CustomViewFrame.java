@@ -137,10 +137,10 @@ public class CustomViewFrame extends FrameLayout {
      * deep sleep, so wall-clock changes do not move the alarm.
      */
     private void startAlarmContext(long lDelay) {
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                     SystemClock.elapsedRealtime() + lDelay, pendingIntent);
-        }else if(Build.VERSION.SDK_INT >= 19) {
+        }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                     SystemClock.elapsedRealtime() + lDelay, pendingIntent);
         }else {
@@ -1045,9 +1045,9 @@ public class CustomViewFrame extends FrameLayout {
             public void onPlayerError(PlaybackException error) {
                 Log.e(TAG, "onPlayerError:"+error.errorCode);
                 log4android.error("onPlayerError:"+error.errorCode);
-                // Only error code 1002 triggers a jump to the default position and a new prepare;
-                // all other errors are only logged.
-                if(error.errorCode == 1002) {
+                // Only falling behind the live window triggers a jump to the default position and
+                // a new prepare; all other errors are only logged.
+                if(error.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
                     player.seekToDefaultPosition();
                     player.prepare();
                 }

@@ -151,9 +151,9 @@ public class CustomViewFrame_sync extends FrameLayout {
     private void startAlarmContext(long delay) {
         // From API 23 setExactAndAllowWhileIdle also fires in Doze. From API 19 plain set() is
         // inexact, hence setExact. Only older releases use set().
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delay, pendingIntent);
-        } else if (android.os.Build.VERSION.SDK_INT >= 19) {
+        } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delay, pendingIntent);
         } else {
             alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delay, pendingIntent);
@@ -1454,9 +1454,9 @@ public class CustomViewFrame_sync extends FrameLayout {
             public void onPlayerError(PlaybackException error) {
                 Log.e(TAG, "onPlayerError:"+error.errorCode);
                 log4android.error( "onPlayerError:"+error.errorCode);
-                // For error code 1002, playback moves to the default position and is prepared
+                // Behind the live window, playback moves to the default position and is prepared
                 // again instead of stopping.
-                if(error.errorCode == 1002){
+                if(error.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW){
                     player.seekToDefaultPosition();
                     player.prepare();
                 }

@@ -119,7 +119,7 @@ log4android.info("getSize use downloadUrl..." + downloadUrl  );
 
 			// Content-Length is -1 when the server does not send it. getContentLengthLong exists
 			// only from API 24, so older devices use the int version.
-			remoteFileLength = (Build.VERSION.SDK_INT >= 24)
+			remoteFileLength = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 					? conn.getContentLengthLong() : conn.getContentLength();
 			if(remoteFileLength<=0 && downloadInfo.getMSize()>0){
 				remoteFileLength = downloadInfo.getMSize();
@@ -378,7 +378,7 @@ log4android.info("download use downloadUrl..."+ downloadUrl );
 				}
 				if (totalSize == -1) {
 
-					long remoteFileLength = (Build.VERSION.SDK_INT >= 24)
+					long remoteFileLength = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 							? conn.getContentLengthLong() : conn.getContentLength();
 					// The ranged response reports only the remaining bytes, so the prefix already
 					// on disk is added back. Without a Content-Length the size stays unknown (-1).

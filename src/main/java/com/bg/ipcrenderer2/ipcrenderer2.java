@@ -1914,11 +1914,11 @@ public class ipcrenderer2 extends CordovaPlugin {
 
 	private static String getMac(Context ctx){
 		String mac = "";
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			mac = getMacDefault(ctx);
-		} else if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT< 24) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT< Build.VERSION_CODES.N) {
 			mac = getMacAddress();
-		} else if (Build.VERSION.SDK_INT >= 24) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			mac = getMacFromHardware();
 		}
 		return mac;

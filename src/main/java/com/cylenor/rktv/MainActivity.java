@@ -63,7 +63,7 @@ public class MainActivity extends CordovaActivity2
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Runtime permissions start at API 23; below that, setup runs at once.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // While the request is pending, nothing is loaded. Setup then runs from
             // onRequestPermissionsResult, so afterPermissionDone runs once per onCreate, not
             // twice.
