@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: the page hears ipcrenderer2's android.ipcRenderer broadcasts as JSON. */
+/** The page hears ipcrenderer2's android.ipcRenderer broadcasts as JSON. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
 

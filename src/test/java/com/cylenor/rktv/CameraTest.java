@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 18: the page asks for the camera. */
+/** The page asks for the camera. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
 

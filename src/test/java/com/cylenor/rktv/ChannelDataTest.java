@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: channel data kept offline by RKData. */
+/** Channel data kept offline by RKData. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelDataTest {
     private static final String DAY = "20991231";

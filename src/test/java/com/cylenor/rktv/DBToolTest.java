@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 20: the matter database keeps one row a name. */
+/** The matter database keeps one row a name. */
 @RunWith(RobolectricTestRunner.class)
 public class DBToolTest {
 

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.NetworkInterface;
 
-/** Jobs 3 and 4: device identity and status. */
+/** Device identity and status. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
 

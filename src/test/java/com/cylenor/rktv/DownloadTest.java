@@ -17,7 +17,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
-/** Job 7: downloads, their counts, stat_file and delete_file. */
+/** Downloads, their counts, stat_file and delete_file. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

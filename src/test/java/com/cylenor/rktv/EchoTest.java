@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 19: the two echo plugins. */
+/** The two echo plugins. */
 @RunWith(RobolectricTestRunner.class)
 public class EchoTest {
 

@@ -16,7 +16,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 11: the file server on localhost serving the download dir. */
+/** The file server on localhost serving the download dir. */
 @RunWith(RobolectricTestRunner.class)
 public class FileServerTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Job 15: shortcut keys and numeric codes reach ipcrenderer2 and the page. */
+/** Shortcut keys and numeric codes reach ipcrenderer2 and the page. */
 @RunWith(RobolectricTestRunner.class)
 public class KeysTest {
 

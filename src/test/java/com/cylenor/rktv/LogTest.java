@@ -18,7 +18,7 @@ import java.util.Date;
 import java.util.Set;
 import java.util.TreeSet;
 
-/** Jobs 5 and 6: logs written by level and kind, pruned at start, uploaded and synced. */
+/** Logs written by level and kind, pruned at start, uploaded and synced. */
 @RunWith(RobolectricTestRunner.class)
 public class LogTest {
     private static final long DAY = 24 * 3600 * 1000L;

@@ -18,7 +18,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-/** Job 21: the logo image on a frame of the logo layer. */
+/** The logo image on a frame of the logo layer. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoTest {
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 16: the page hears when the app is minimized and restored. */
+/** The page hears when the app is minimized and restored. */
 @RunWith(RobolectricTestRunner.class)
 public class PauseResumeTest {
 

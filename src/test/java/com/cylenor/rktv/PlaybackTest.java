@@ -37,7 +37,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 14: playback layers, frames and players driven by the page. */
+/** Playback layers, frames and players driven by the page. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 

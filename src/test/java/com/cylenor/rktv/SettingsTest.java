@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: page and init settings, the renderer config and page attributes. */
+/** Page and init settings, the renderer config and page attributes. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

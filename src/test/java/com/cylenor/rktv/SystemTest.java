@@ -22,7 +22,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 13: reboot, quit, crash, monitor actions, messages and the server clock. */
+/** Reboot, quit, crash, monitor actions, messages and the server clock. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemTest {
 

@@ -16,7 +16,7 @@ import java.util.Base64;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Job 8: templates loaded from zips, and their cached data. */
+/** Templates loaded from zips, and their cached data. */
 @RunWith(RobolectricTestRunner.class)
 public class TemplateTest {
 

@@ -18,7 +18,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 12: app and helper upgrades. */
+/** App and helper upgrades. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
 

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Job 17: the watchdog service, started and stopped by broadcasts. */
+/** The watchdog service, started and stopped by broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WatchdogTest.DeviceActivityManager.class)
 public class WatchdogTest {
