@@ -111,8 +111,8 @@ public class ConfigureLog4J
 			String cur_file_name = fileEntry.getName();
 
 			long file_date = fileEntry.lastModified();
-			long file_date2 = keepMilliseconds + file_date;
-			if(file_date2 >= curMilliseconds){
+			long keepUntil = keepMilliseconds + file_date;
+			if(keepUntil >= curMilliseconds){
 				Log.d(_TAG, "fileName:" + fileEntry.getName() + " in days, ignore!");
 				continue;
 			}
@@ -125,8 +125,8 @@ public class ConfigureLog4J
 			}
 
 			Log.d(_TAG, "del log fileName:" + cur_file_name);
-			String logpath_x = filePath + File.separator + cur_file_name;
-			FileUtil.delFileOrFolder(logpath_x);
+			String logPath = filePath + File.separator + cur_file_name;
+			FileUtil.delFileOrFolder(logPath);
 		}
 	}
 
@@ -220,17 +220,17 @@ public class ConfigureLog4J
 				continue;
 			}
 
-			String filepath_x = filePath + File.separator + cur_file_name;
+			String entryPath = filePath + File.separator + cur_file_name;
 			if(fileEntry.length() == 0){ // delete empty file
-				FileUtil.delFileOrFolder(filepath_x);
+				FileUtil.delFileOrFolder(entryPath);
 				continue;
 			}
 
-			_tryAddTo(allPaths, filepath_x);
+			_tryAddTo(allPaths, entryPath);
 		}
-		String[] allPaths2 = new String[allPaths.size()];
-		allPaths.toArray(allPaths2);
-		return allPaths2;
+		String[] result = new String[allPaths.size()];
+		allPaths.toArray(result);
+		return result;
 	}
 
 	private static void _tryAddTo(HashSet<String> target, String filepath) {

@@ -363,14 +363,14 @@ public class FileUtil {
         }
     }
 
-    private static String convertHashToString(byte[] md5Bytes)
+    private static String convertHashToString(byte[] hashBytes)
     {
         String returnVal = "";
-        for (int i = 0; i < md5Bytes.length; i++) {
+        for (int i = 0; i < hashBytes.length; i++) {
             // Adding 0x100 forces three hex digits, so substring(1) keeps a zero-padded pair. For
             // example, byte 0x0a becomes "10a" and then "0a". The result is lowercase, two
             // characters per digest byte.
-            returnVal += Integer.toString(( md5Bytes[i] & 0xff ) + 0x100, 16).substring(1);
+            returnVal += Integer.toString(( hashBytes[i] & 0xff ) + 0x100, 16).substring(1);
         }
         return returnVal;
     }
