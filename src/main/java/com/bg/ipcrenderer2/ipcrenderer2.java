@@ -1869,19 +1869,19 @@ public class ipcrenderer2 extends CordovaPlugin {
 		String memInfoPath = "/proc/meminfo";
 		String firstLine;
 		String[] fields;
-		long initial_memory = 0;
+		long memTotalKb = 0;
 		try {
 			FileReader fileReader = new FileReader(memInfoPath);
 			BufferedReader bufferedReader = new BufferedReader(
 					fileReader, 8192);
 			firstLine = bufferedReader.readLine();// meminfo
 			fields = firstLine.split("\\s+");
-			initial_memory = Integer.parseInt(fields[1]);
+			memTotalKb = Integer.parseInt(fields[1]);
 			bufferedReader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return initial_memory * 1024;
+		return memTotalKb * 1024;
 	}
 
 	public long getAvailMemory() {
